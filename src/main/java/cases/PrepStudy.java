@@ -117,7 +117,7 @@ public class PrepStudy extends IMScript implements Collapsible {
                 Helper.INFOLOG("BLOB_LOCK_TIMEOUT changed to " + BLOB_LOCK_TIMEOUT_INT);
             } catch (Throwable th) {
                 Helper.ERRORLOG("Value \"" + blt
-                        + "\n for setting \"" + BLOB_LOCK_TIMEOUT + "\""
+                        + "\" for setting \"" + BLOB_LOCK_TIMEOUT + "\""
                         + " in \"" + ActiveStudyMgr.REHEAT_CFG
                         + "\" caused: " + Helper.toString(th));
             }

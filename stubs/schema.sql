@@ -1,0 +1,23 @@
+-- Stands in for the archive server's database: the tables the tasks and the stand-in use.
+CREATE TABLE IF NOT EXISTS STUDY (
+    STYIUID VARCHAR(64) PRIMARY KEY,
+    PNAME VARCHAR(128),
+    MODALITY VARCHAR(16),
+    MAINST INT NOT NULL,
+    FOLDER VARCHAR(64) DEFAULT '' NOT NULL,
+    RCVDATETIME VARCHAR(14),
+    THEDATETIME VARCHAR(14),
+    STUDY_D VARCHAR(3),
+    PREPST VARCHAR(16),
+    ETAG VARCHAR(64)
+);
+-- One row per other server still active on a study.
+CREATE TABLE IF NOT EXISTS STUDY_ACTIVITY (
+    STYIUID VARCHAR(64) NOT NULL,
+    SERVER VARCHAR(64) NOT NULL
+);
+-- One row per held global lock.
+CREATE TABLE IF NOT EXISTS GLOBAL_LOCK (
+    NAME VARCHAR(128) PRIMARY KEY,
+    OWNER VARCHAR(64) NOT NULL
+);
