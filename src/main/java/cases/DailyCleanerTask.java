@@ -52,9 +52,8 @@ public class DailyCleanerTask extends IMScript {
                 }
             }
             int num = Integer.parseInt(relDays);
-            int nUnit = Calendar.DAY_OF_YEAR;
             GregorianCalendar cal = new GregorianCalendar();
-            cal.add(nUnit, -num);
+            cal.add(Calendar.DAY_OF_YEAR, -num);
             retVal = getDateFromCalendar(cal);
         } catch (Throwable th) {
             s.syslog(7, "getAbsoluteDate failed: " + Helper.throwable2String(th));
@@ -104,7 +103,7 @@ public class DailyCleanerTask extends IMScript {
                     if (StudyToolbox.isOrder(study)) {
                         // An order is touched only when this server's store state marks it as
                         // owner; ownership is checked before the deleted flag.
-                        StoreState storestate = new imagemed.util.StoreState(study);
+                        StoreState storestate = new StoreState(study);
                         storestate.load();
                         boolean isOwner = "yes".equals(storestate.getAttribute("StudyOwner"));
                         if (!isOwner) {
