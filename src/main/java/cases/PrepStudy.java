@@ -203,7 +203,7 @@ public class PrepStudy extends IMScript implements Collapsible {
                         Helper.INFOLOG("PrepStudy", "PrepStudy updateBlobs returned error " + res + " for " + parStudy);
                         return res;
                     }
-                } catch (java.util.concurrent.TimeoutException e) {
+                } catch (TimeoutException e) {
                     Helper.ERRORLOG("PrepareStudy (localcache lock) timeout " + parStudy);
                     return 1; // and retry later...
                 }
@@ -278,7 +278,7 @@ public class PrepStudy extends IMScript implements Collapsible {
         } catch (IMException e) {
             Helper.ERRORLOG("PrepareStudy exception " + parStudy + ": " + Helper.toString(e));
             returnCode = 1;
-        } catch (java.util.concurrent.TimeoutException e) {
+        } catch (TimeoutException e) {
             Helper.ERRORLOG("PrepareStudy (blob lock) timeout " + parStudy);
             returnCode = 1;
         }
@@ -290,7 +290,7 @@ public class PrepStudy extends IMScript implements Collapsible {
         return returnCode;
     }
 
-    public void createCloneTask(IMScriptContext context, String parStudy, boolean isQuick) throws imagemed.exception.IMException
+    public void createCloneTask(IMScriptContext context, String parStudy, boolean isQuick) throws IMException
     {
         //reschedule self
         try {
@@ -298,7 +298,7 @@ public class PrepStudy extends IMScript implements Collapsible {
             // caller's failure path runs and no clone is created.
             Taskd.activeStudies.addActivity(parStudy, ActiveStudyMgr.Activity.PREPSTUDY);
         } catch (InterruptedException e) {
-            throw new imagemed.exception.IMException("addActivity exception 2" + parStudy + " " + e.toString());
+            throw new IMException("addActivity exception 2" + parStudy + " " + e.toString());
         }
         // A quick clone carries -q, so it only finalizes a study that is already marked
         // FINALIZING.
